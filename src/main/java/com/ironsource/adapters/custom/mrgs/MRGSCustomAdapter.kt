@@ -38,6 +38,7 @@ class MRGSCustomAdapter : BaseAdapter() {
 
         synchronized(this) {
             if (!MRGService.getInstance().isInitialized) {
+                appSettings = adData.configuration?.takeIf { "mrgs" in it }?.let { JSONObject(it) }
                 appSettings?.let { settings ->
                     IronLog.INTERNAL.verbose("MRGSCustomAdapter#init with appSettings: $settings")
                     // credentials are expected as "appId:appSecret"

@@ -1,0 +1,6 @@
+package games.my.mrgs.billing;
+
+/** Called by MRGService as the app's activities start. */
+public interface BillingLifecycle {
+    void onStart();
+}

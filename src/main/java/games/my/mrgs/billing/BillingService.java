@@ -1,0 +1,7 @@
+package games.my.mrgs.billing;
+
+public interface BillingService {
+    void startConnection();
+
+    String getBillingName();
+}

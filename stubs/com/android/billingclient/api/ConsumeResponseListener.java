@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library 4.x and the store app behind it (an in-memory store); see README.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

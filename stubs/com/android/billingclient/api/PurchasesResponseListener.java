@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library 4.x and the store app behind it (an in-memory store); see README.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
