@@ -15,6 +15,7 @@ import games.my.mrgs.advertising.MRGSAdvert
 import games.my.mrgs.advertising.MRGSAdvertisingFactory
 import games.my.mrgs.internal.config.MRGSRemoteConfig
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 class MRGSCustomAdapter : BaseAdapter() {
 
@@ -22,7 +23,7 @@ class MRGSCustomAdapter : BaseAdapter() {
 
     private var isDebuggable: Boolean = false
 
-    private val interstitialAdvert = mutableMapOf<String, MRGSAdvert>()
+    private val interstitialAdvert = ConcurrentHashMap<String, MRGSAdvert>()
 
     override fun init(
         adData: AdData,
@@ -38,11 +39,11 @@ class MRGSCustomAdapter : BaseAdapter() {
 
         synchronized(this) {
             if (!MRGService.getInstance().isInitialized) {
-                appSettings = adData.configuration?.takeIf { "mrgs" in it }?.let { JSONObject(it) }
+                appSettings = adData.configuration?.let { JSONObject(it) }
                 appSettings?.let { settings ->
                     IronLog.INTERNAL.verbose("MRGSCustomAdapter#init with appSettings: $settings")
                     // credentials are expected as "appId:appSecret"
-                    val rawStr = settings.getString("mrgs")
+                    val rawStr = settings.optString("mrgs")
                     if (rawStr.isEmpty()) {
                         return initializationListener?.onInitFailed(
                             1002,
