@@ -120,11 +120,11 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
             val subsList: MutableList<String> = ArrayList<String>()
 
             for (item in request.items) {
-                skuTypes[item.first as String] = item.second as String?
+                skuTypes[item.first] = item.second
                 if (BillingClient.SkuType.SUBS == item.second) {
-                    subsList.add(item.first as String)
+                    subsList.add(item.first)
                 } else {
-                    inappList.add(item.first as String)
+                    inappList.add(item.first)
                 }
             }
 
@@ -707,7 +707,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
      }
 
     private fun changeSubscriptionInBackground(subsToCancel: GoogleSkuProduct, subsToBuy: GoogleSkuProduct,
-                                               activity: Activity, obfuscatedAccountId: Optional<*>, developerPayload: String?, promoCode: String?) {
+                                               activity: Activity, obfuscatedAccountId: Optional<String>, developerPayload: String?, promoCode: String?) {
         MRGSThreadUtil.invokeInBackground(Runnable {
             queryOldSubscription(subsToCancel, subsToBuy, activity, obfuscatedAccountId, developerPayload, promoCode)
         })
@@ -819,7 +819,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
     private fun launchPurchaseFlow(
         product: GoogleSkuProduct,
         purchaseRequest: MRGSBankPurchaseRequest,
-        obfuscatedAccountId: Optional<*>,
+        obfuscatedAccountId: Optional<String>,
         activity: Activity,
         sku: String,
         developerPayload: String?
@@ -834,7 +834,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
         // A caller-supplied account id is used as is. Otherwise the MD5 of the current user id is
         // used, and if that id is empty no account id is set.
         if (MRGSStringUtils.isEmpty(accountId)) {
-            accountId = if (MRGSStringUtils.isNotEmpty(obfuscatedAccountId.get() as CharSequence?)) MRGS.md5(obfuscatedAccountId.get().toString()) else null
+            accountId = if (MRGSStringUtils.isNotEmpty(obfuscatedAccountId.get())) MRGS.md5(obfuscatedAccountId.get()) else null
         }
 
         if (MRGSStringUtils.isNotEmpty(accountId)) {
@@ -866,7 +866,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
         // The payload, promo code and raw (unhashed) user id are stored by sku only after the flow
         // starts. A later purchase of the same sku overwrites them. They are read back when the
         // receipt is sent and removed on success, cancel or error code 5.
-        payloadStorage.savePayload(sku, obfuscatedAccountId.get() as String, developerPayload, promoCode)
+        payloadStorage.savePayload(sku, obfuscatedAccountId.get(), developerPayload, promoCode)
     }
 
     /**
@@ -921,7 +921,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
         productToBuy: GoogleSkuProduct,
         activity: Activity,
         queryResult: BillingResult,
-        obfuscatedAccountId: Optional<*>,
+        obfuscatedAccountId: Optional<String>,
         developerPayload: String?,
         promoCode: String?
     ) {
@@ -937,14 +937,14 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                     "launchBillingFlow with error: $queryResult"), productToBuy)
         }
 
-        payloadStorage.savePayload(productToBuy.sku, obfuscatedAccountId.get() as String, developerPayload, promoCode)
+        payloadStorage.savePayload(productToBuy.sku, obfuscatedAccountId.get(), developerPayload, promoCode)
     }
 
     /**
      * Query old subscription asynchronously
      */
     private fun queryOldSubscription(productToCancel: GoogleSkuProduct, productToBuy: GoogleSkuProduct, activity: Activity,
-                                     obfuscatedAccountId: Optional<*>, developerPayload: String?, promoCode: String?) {
+                                     obfuscatedAccountId: Optional<String>, developerPayload: String?, promoCode: String?) {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, PurchasesResponseListener { rc, purchases ->
             if (rc.responseCode != BillingClient.BillingResponseCode.OK) {
                 val errorText = "queryPurchases with error: $rc"
@@ -1047,11 +1047,11 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
             return
         }
 
-        val toBeConsumed: Purchase? = purchase.get()
+        val toBeConsumed: Purchase = purchase.get()
         // A missing orderId is stored as an empty transaction id.
-        val multiPart: Boolean = MRGSStringUtils.isNotEmpty(toBeConsumed!!.orderId)
+        val multiPart: Boolean = MRGSStringUtils.isNotEmpty(toBeConsumed.orderId)
         val orderId = (if (multiPart) toBeConsumed.orderId else "")
-        val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse("") as String
+        val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
         val transactionId = orderId
         val answerJson: JSONObject = answer.getJson()
         val record = PurchaseRecord(transactionId, userId, answerJson)
@@ -1176,9 +1176,9 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                 val failedSkus = LinkedList<String?>()
                 // Requested skus missing from the results are returned as failed. For example,
                 // requesting a, b and c and receiving a and c reports b.
-                for (sku in request?.getItems()!!) {
-                    if (!loadedSku.contains(sku.first as String?)) {
-                        failedSkus.add(sku.first as String?)
+                for (sku in request.items) {
+                    if (!loadedSku.contains(sku.first)) {
+                        failedSkus.add(sku.first)
                     }
                 }
 
@@ -1256,7 +1256,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                     val success: Optional<MRGSBankPurchaseResult> = Optional.of(BankPurchaseResult(purchaseSku, product, purchaseResult, payload))
 
                     val transactionId = purchaseResult.transactionId
-                    val identifier = MRGSUsers.getInstance().currentUserIdOptional.orElse("") as String
+                    val identifier = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
                     val record: PurchaseRecord? = recordStorage.find(transactionId, identifier)
 
                     // A stored record means the server already accepted this transaction for the
@@ -1317,9 +1317,9 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                         // falling back to the current user.
                         if (product.type == "cons") {
                             params.setUserId(payloadStorage.getUserId(purchase.skus[0]!!,
-                                            MRGSUsers.getInstance().currentUserIdOptional.orElse("") as String))
+                                            MRGSUsers.getInstance().currentUserIdOptional.orElse("")))
                         } else {
-                            params.setUserId(MRGSUsers.getInstance().currentUserIdOptional.orElse("") as String)
+                            params.setUserId(MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
                         }
 
                         // An empty orderId marks the purchase with the promo flag.
