@@ -108,7 +108,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                 }
                 getNext()
             } else {
-                var message = "Error loading skuDetails. Response code: $rc"
+                val message = "Error loading skuDetails. Response code: $rc"
                 MRGSLog.error(message)
                 val error: MRGSError = MRGSBillingError.GoogleBillingError(1, message)
                 callback.onProductsError(error)
@@ -353,7 +353,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
     }
 
     private fun isBillingAvailable(): Boolean {
-        var res: Boolean = connected && billingClient.isReady
+        val res: Boolean = connected && billingClient.isReady
         MRGSLog.d("isBillingAvailable: " + res)
         return res
     }
@@ -430,7 +430,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
             }
         } else {
             BillingMetrics.logFailedEvent()
-            var error: String
+            val error: String
 
             val debug = billingResult.debugMessage
             error = if (MRGSStringUtils.isNotEmpty(debug)) {
@@ -532,28 +532,27 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
         MRGSLog.d("MRGSGoogleBilling requestSuccess answer: " + answer.getRawAnswer())
         // SENDING_PARAMS must be present in sendingParams. The sku falls back to the one parsed
         // from GOOGLE_ITEM when the answer carries none.
-        var sendingParamsData = (sendingParams!!.get("SENDING_PARAMS")) as MRGSMap?
+        val sendingParamsData = sendingParams!!.get("SENDING_PARAMS") as MRGSMap?
         var sku = answer.getSku()
         if (MRGSStringUtils.isEmpty(sku)) {
             sendingParamsData?.let { params ->
                 val purchaseInfo = params.get("GOOGLE_ITEM") as String?
                 if (!MRGSStringUtils.isEmpty(purchaseInfo)) {
-                    val temporalProduct = BillingProduct.createWithPurchaseInfo(purchaseInfo)
-                    sku = temporalProduct.sku
+                    sku = BillingProduct.createWithPurchaseInfo(purchaseInfo).sku
                 }
             }
         }
 
-        val singleRegisterProduct = getProductInfoInternal(sku).orElse(null)
-        if (singleRegisterProduct != null) {
+        val product = getProductInfoInternal(sku).orElse(null)
+        if (product != null) {
             sendingSkus.remove(sku)
             MRGSLog.function()
             // "cons" products are consumed after the server accepts them. All other types are only
             // acknowledged, so they stay owned.
-            if (singleRegisterProduct.type == "cons") {
-                queryInappInBackground(singleRegisterProduct, answer)
+            if (product.type == "cons") {
+                queryInappInBackground(product, answer)
             } else {
-                queryPurchasesInBackground(singleRegisterProduct, answer)
+                queryPurchasesInBackground(product, answer)
             }
         } else {
             sendingSkus.clear()
@@ -670,8 +669,8 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
             val oldItemInfo = getProductInfoInternal(oldSubscriptionId)
 
             if (newItemInfo.isPresent && oldItemInfo.isPresent) {
-                var newSubs = newItemInfo.get()
-                var oldSubs = oldItemInfo.get()
+                val newSubs = newItemInfo.get()
+                val oldSubs = oldItemInfo.get()
                 newSubs.developerPayload = developerPayload
                 changeSubscription(newSubs, oldSubs, promoCode)
             } else {
@@ -850,7 +849,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
 
         val startResult = billingClient.launchBillingFlow(activity, builder.build())
         if (startResult.responseCode != BillingClient.BillingResponseCode.OK) {
-            var error: String
+            val error: String
             val rc = startResult.responseCode
             val debug = startResult.debugMessage
             error = if (MRGSStringUtils.isNotEmpty(debug)) {
@@ -979,7 +978,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
     private fun handlePurchaseResult(pendingPurchase: Optional<MRGSBankPurchaseResult>) {
         if (!pendingPurchase.isPresent) return
 
-        var result = pendingPurchase.get()
+        val result = pendingPurchase.get()
         // The payload is removed once a success is delivered. It therefore cannot attach to a
         // later purchase of the same sku.
         payloadStorage.removePayload(result.productId)
@@ -1047,30 +1046,29 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
             return
         }
 
-        val toBeConsumed: Purchase = purchase.get()
+        val queriedPurchase: Purchase = purchase.get()
         // A missing orderId is stored as an empty transaction id.
-        val multiPart: Boolean = MRGSStringUtils.isNotEmpty(toBeConsumed.orderId)
-        val orderId = (if (multiPart) toBeConsumed.orderId else "")
+        val hasOrderId: Boolean = MRGSStringUtils.isNotEmpty(queriedPurchase.orderId)
+        val transactionId = if (hasOrderId) queriedPurchase.orderId else ""
         val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-        val transactionId = orderId
         val answerJson: JSONObject = answer.getJson()
         val record = PurchaseRecord(transactionId, userId, answerJson)
 
         // Already acknowledged purchases skip acknowledgement. In both paths the record is saved
         // before success is reported, so later processPurchase calls can find it by transaction id
         // and user id.
-        if (toBeConsumed.isAcknowledged) {
+        if (queriedPurchase.isAcknowledged) {
             recordStorage.save(record)
-            val result = buildPurchaseResult(product, answer, toBeConsumed, pendingPurchaseResult)
+            val result = buildPurchaseResult(product, answer, queriedPurchase, pendingPurchaseResult)
             handlePurchaseResult(Optional.ofNullable(result))
             return
         }
 
         val params = AcknowledgePurchaseParams.newBuilder()
-            .setPurchaseToken(toBeConsumed.purchaseToken)
+            .setPurchaseToken(queriedPurchase.purchaseToken)
             .build()
         billingClient.acknowledgePurchase(params, AcknowledgePurchaseResponseListener { ackResponse ->
-            onAcknowledgeResponse(record, product, answer, toBeConsumed, ackResponse)
+            onAcknowledgeResponse(record, product, answer, queriedPurchase, ackResponse)
         })
     }
 
@@ -1103,8 +1101,8 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
         val productSku = product.sku
 
         val pendingPurchase = if (pendingPurchaseResult.isPresent) pendingPurchaseResult.get().transaction else null
-        var developerPayload: String?
-        var purchaseResult: BankTransaction?
+        val developerPayload: String?
+        val purchaseResult: BankTransaction?
         if (pendingPurchase is BankTransaction && pendingPurchase.transactionId == purchase.orderId) {
             developerPayload = pendingPurchaseResult.get().developerPayload
             purchaseResult = pendingPurchase
@@ -1263,8 +1261,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                     // current user. Its saved answer is merged in and success is reported without
                     // sending the receipt again.
                     if (record != null) {
-                        var answer = record.toJson()
-                        BillingUtils.mergeTransactionData(purchaseResult, ServerAnswer(answer, true))
+                        BillingUtils.mergeTransactionData(purchaseResult, ServerAnswer(record.toJson(), true))
                         handlePurchaseResult(success)
                         return
                     } else {
@@ -1285,10 +1282,6 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                             .addObject("data", purchase.originalJson)
                         )
 
-                        val purchaseInfo = product.purchaseInfo
-                        val purchaseData = purchase.originalJson
-                        val dataSignature = purchase.signature
-
                         val params = MRGSRequest.BankCheckReceipt(false)
                         params.setGooglePurchaseInfo(purchaseInfo, purchaseData, dataSignature)
 
@@ -1302,7 +1295,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
                             params.setPrice(product.price)
                         }
 
-                        var promoCode = payloadStorage.getPromoCode(product.sku)
+                        val promoCode = payloadStorage.getPromoCode(product.sku)
                         params.setProductDescription(product.description)
                             .setProductTitle(product.title)
                             .setProductSku(product.sku)
