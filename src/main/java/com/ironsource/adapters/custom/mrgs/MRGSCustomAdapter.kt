@@ -43,8 +43,8 @@ class MRGSCustomAdapter : BaseAdapter() {
                 appSettings?.let { settings ->
                     IronLog.INTERNAL.verbose("MRGSCustomAdapter#init with appSettings: $settings")
                     // credentials are expected as "appId:appSecret"
-                    val rawStr = settings.optString("mrgs")
-                    if (rawStr.isEmpty()) {
+                    val credentials = settings.optString("mrgs")
+                    if (credentials.isEmpty()) {
                         return initializationListener?.onInitFailed(
                             1002,
                             "credentials is empty."
@@ -52,7 +52,7 @@ class MRGSCustomAdapter : BaseAdapter() {
                     }
                     // The split is at the first ":", so the secret may itself contain colons:
                     // "a:b:c" gives appId "a" and appSecret "b:c".
-                    val separatorIndex = rawStr.indexOf(":")
+                    val separatorIndex = credentials.indexOf(":")
                     // Index -1 means there is no separator, and index 0 means an empty appId; both
                     // are rejected here.
                     if (separatorIndex <= 0) {
@@ -61,8 +61,8 @@ class MRGSCustomAdapter : BaseAdapter() {
                             "credential doesn't have \":\""
                         ) ?: Unit
                     }
-                    val appId = rawStr.substring(0, separatorIndex)
-                    val appSecret = rawStr.substring(separatorIndex + 1)
+                    val appId = credentials.substring(0, separatorIndex)
+                    val appSecret = credentials.substring(separatorIndex + 1)
                     // This catches a value ending in ":", such as "abc:", which has an empty
                     // appSecret.
                     if (appId.isEmpty() || appSecret.isEmpty()) {
