@@ -129,7 +129,7 @@ internal class AdTrackingLinkManager(
                     if (next != null && next.attempts.incrementAndGet() > 10) {
                         // if something went wrong and retry is over then just remove it
                         readyLinks.remove(next)
-                        trackFiledSending(next, e.message ?: "Unknown io exception.")
+                        trackFailedSending(next, e.message ?: "Unknown io exception.")
                     }
                 }
             }
@@ -146,7 +146,7 @@ internal class AdTrackingLinkManager(
         }
     }
 
-    private fun trackFiledSending(next: AdTrackingLink, errorMessage: String = "") {
+    private fun trackFailedSending(next: AdTrackingLink, errorMessage: String = "") {
         MRGSTracker.trackEvent(
             "advertising_tracking_error",
             mutableMapOf(
