@@ -944,10 +944,10 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
      */
     private fun queryOldSubscription(productToCancel: GoogleSkuProduct, productToBuy: GoogleSkuProduct, activity: Activity,
                                      obfuscatedAccountId: Optional<String>, developerPayload: String?, promoCode: String?) {
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, PurchasesResponseListener { rc, purchases ->
-            if (rc.responseCode != BillingClient.BillingResponseCode.OK) {
-                val errorText = "queryPurchases with error: $rc"
-                handleBillingError(MRGSBillingError.GoogleBillingError(rc.responseCode, errorText), productToCancel)
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, PurchasesResponseListener { queryResult, purchases ->
+            if (queryResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                val errorText = "queryPurchases with error: $queryResult"
+                handleBillingError(MRGSBillingError.GoogleBillingError(queryResult.responseCode, errorText), productToCancel)
                 return@PurchasesResponseListener
             }
 
@@ -969,7 +969,7 @@ internal constructor() : MRGSBilling(), BillingService, PurchasesUpdatedListener
             // rather than on the query callback's thread.
             runWhenConnected(object: Runnable {
                 override fun run() {
-                    launchSubscriptionUpdate(cancelling, productToBuy, activity, rc, obfuscatedAccountId, developerPayload, promoCode)
+                    launchSubscriptionUpdate(cancelling, productToBuy, activity, queryResult, obfuscatedAccountId, developerPayload, promoCode)
                 }
             })
         })
